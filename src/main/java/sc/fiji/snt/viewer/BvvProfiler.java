@@ -195,6 +195,8 @@ public final class BvvProfiler {
 	public static void reset() {
 		// IN_FLIGHT is left alone because calls still in flight will decrement it.
 		STATS.clear();
+		DECODED_BYTES.reset();
+		DECODED_CHUNKS.reset();
 		PEAK_IN_FLIGHT.set(0);
 	}
 

@@ -85,6 +85,18 @@ public class BvvProfilerTest {
 	}
 
 	@Test
+	public void resetDropsChunksDecodedBeforeIt() throws Exception {
+		dataset("int16", 2 << 20);
+		final N5Reader reader = BvvProfiler.wrap(new N5FSReader(tmp.getRoot().getPath()));
+		reader.readBlock("int16", 0, 0, 0);
+		reader.readBlock("int16", 0, 0, 0);
+		BvvProfiler.reset();
+		reader.readBlock("int16", 0, 0, 0);
+		final String out = report();
+		assertTrue(out, out.contains("chunks decoded: 1, 2 MB"));
+	}
+
+	@Test
 	public void peakConcurrentReadsCountsOverlappingCalls() throws Exception {
 		final CyclicBarrier both = new CyclicBarrier(2);
 		final N5Reader reader = BvvProfiler.wrap(new N5FSReader(tmp.getRoot().getPath()) {
